@@ -445,6 +445,7 @@ public class liquibaseCommand extends CommandListener implements IHelp, SQLCLSer
     private void resetParms(){
         _command=null;
         _parms.clear();
+        _apexparms.clear();
         _parms.put("emit_schema", "false");
         _parms.put("silent", "false");
         _parms.put("report", "true");
@@ -524,6 +525,8 @@ public class liquibaseCommand extends CommandListener implements IHelp, SQLCLSer
                         _parms.put("context", checkArg(checkArg(_args[++i])));
                     }else if(_args[i].equalsIgnoreCase("-count")){
                         _parms.put("count", checkArg(_args[++i]));
+                    }else if(_args[i].equalsIgnoreCase("-date")){
+                        _parms.put("date", checkArg(_args[++i]));
                     }else if(_args[i].equalsIgnoreCase("-url")){
                         _parms.put("url", checkArg(_args[++i]));
                     }else if(_args[i].equalsIgnoreCase("-user")){
@@ -1008,7 +1011,9 @@ public class liquibaseCommand extends CommandListener implements IHelp, SQLCLSer
                         String fileName = _parms.get("changelog") + "-" + new Date().getTime() + ".log";
                         FileOutputStream fw =  new FileOutputStream(ctx.prependCD("") + fileName);
                         BufferedOutputStream out = new BufferedOutputStream(fw);
-                        ((OracleDatabaseV2)database).setOutWriter(out);
+                        if(database instanceof OracleDatabaseV2){
+                            ((OracleDatabaseV2)database).setOutWriter(out);
+                        }
                                               
                 }   
                 //visit the change sets that will run before the update itself
@@ -1052,7 +1057,9 @@ public class liquibaseCommand extends CommandListener implements IHelp, SQLCLSer
                        fileWriter.close();
                     }               
                 }
-                ((OracleDatabaseV2)database).createLogView(ctx);
+                if(database instanceof OracleDatabaseV2){
+                    ((OracleDatabaseV2)database).createLogView(ctx);
+                }
            } catch (Exception e){
                 if(e instanceof ProcessFailedException){
                     ((ProcessFailedException)e).getOriginalException().printStackTrace();
