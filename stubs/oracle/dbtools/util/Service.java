@@ -8,6 +8,6 @@ public class Service {
         if (trimmed.length() > 1 && trimmed.startsWith("\"") && trimmed.endsWith("\"")) {
             return trimmed.substring(1, trimmed.length() - 1);
         }
-        return keepCase ? trimmed : trimmed.toUpperCase();
+        return trimmed;
     }
 }

@@ -2,7 +2,6 @@
 package oracle.dbtools.common.utils;
 
 import java.net.URI;
-import java.nio.file.Paths;
 
 import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
 
@@ -14,7 +13,8 @@ public class FileUtils {
     /** A file: URL becomes its path; anything else comes back as it is. */
     public static String decodeIfFile(String name) {
         if (name != null && name.startsWith("file:")) {
-            return Paths.get(URI.create(name)).toString();
+            URI uri = URI.create(name);
+            return uri.getPath() != null ? uri.getPath() : uri.getSchemeSpecificPart();
         }
         return name;
     }

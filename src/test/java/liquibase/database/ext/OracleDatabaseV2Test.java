@@ -19,7 +19,10 @@ import liquibase.changelog.ChangeSet;
 import liquibase.changelog.filter.ChangeSetFilterResult;
 import liquibase.changelog.filter.ShouldRunChangeSetFilter;
 import liquibase.changelog.visitor.OracleSkippedChangeVisitor;
+import liquibase.database.DatabaseFactory;
+import liquibase.database.OfflineConnection;
 import liquibase.database.jvm.JdbcConnection;
+import liquibase.resource.ClassLoaderResourceAccessor;
 import liquibase.exception.DatabaseException;
 import liquibase.statement.SqlStatement;
 import liquibase.statement.core.RawSqlStatement;
@@ -27,6 +30,12 @@ import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
 
 class OracleDatabaseV2Test {
     private static final Logger LIQUIBASE_LOG = Logger.getLogger("liquibase");
+
+    @Test
+    void chosenForOracleConnections() throws Exception {
+        assertTrue(DatabaseFactory.getInstance().findCorrectDatabaseImplementation(
+                new OfflineConnection("offline:oracle", new ClassLoaderResourceAccessor())) instanceof OracleDatabaseV2);
+    }
 
     @Test
     void membersOverH2InOracleMode() throws Exception {

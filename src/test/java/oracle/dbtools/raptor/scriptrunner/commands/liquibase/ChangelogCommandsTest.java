@@ -49,7 +49,7 @@ class ChangelogCommandsTest extends ShellTestBase {
 
     @Test
     void statusValidateChangelogsyncClearchecksums() throws Exception {
-        assertTrue(run("lb status -changelog c.xml").contains("2 changesets have not been applied"));
+        assertTrue(run("lb status -changelog \"c.xml\"").contains("2 changesets have not been applied"));
         assertTrue(run("lb validate -changelog c.xml").contains("The changelog c.xml is valid."));
         assertTrue(run("lb changelogsync -changelog c.xml").contains("INSERT INTO PUBLIC.DATABASECHANGELOG"));
         run("lb update -changelog c.xml");

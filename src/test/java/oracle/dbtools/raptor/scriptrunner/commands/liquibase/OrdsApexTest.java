@@ -38,8 +38,10 @@ class OrdsApexTest extends ShellTestBase {
     void apexApplicationIsExportedAndReplayed() throws Exception {
         assertTrue(run("lb genobject -type apex -applicationid 100").contains("APEX is not installed"));
         run("RUNSCRIPT FROM '" + STUBS + "/apex.sql'", "insert into apex_release values ('21.1')",
-                "insert into apex_applications values (100, 'My App', 'WS')");
-        assertTrue(run("lb genobject -type apex -applicationid 100").contains("Written f100.xml"));
+                "insert into apex_applications values (100, 'My App', 'WS')", "insert into apex_applications values (101, 'Other', 'WS')");
+        String out = run("lb genobject -type apex -applicationid 100", "lb genobject -type apex -applicationid 101");
+        assertTrue(out.contains("Written f100.xml") && out.contains("Written f101.xml"));
+        assertTrue(read("f101.sql").contains("'Other'"));
         assertTrue(read("f100.xml").contains("<sqlFile path=\"f100.sql\" relativeToChangelogFile=\"true\""));
         try (Connection other = open("mem:apex")) {
             runOn(other, "RUNSCRIPT FROM '" + STUBS + "/apex.sql'", "lb update -changelog f100.xml");
