@@ -109,7 +109,7 @@ public class Generator {
         if (snapshot.get(TYPES.get(type).get(0)).stream().noneMatch(o -> name.equals(o.getName()))) {
             throw new IllegalArgumentException("No " + type + " named " + name + " was found");
         }
-        write(new File(ctx.prependCD(params.get("filename"))), changeSets(snapshot, type, name, params));
+        write(new File(ctx.prependCD(params.get("filename"))), changeSets(diff(snapshot, type), type, name, params));
     }
 
     /** Writes <name>_<type>.xml for every object of the schema, then controller.xml. */
@@ -129,15 +129,15 @@ public class Generator {
             addName(backingIndexes, fk.getBackingIndex());
         }
         for (String type : TYPES.keySet()) {
+            DiffResult diff = diff(snapshot, type);
             List<DatabaseObject> objects = new ArrayList<>(snapshot.get(TYPES.get(type).get(0)));
             objects.sort(Comparator.comparing(DatabaseObject::getName));
             for (DatabaseObject object : objects) {
-                if (LIQUIBASE_OBJECTS.contains(object.getName()) || backingIndexes.contains(object.getName())
-                        || (object instanceof Index && LIQUIBASE_OBJECTS.contains(((Index) object).getRelation().getName()))) {
+                if (LIQUIBASE_OBJECTS.contains(object.getName()) || backingIndexes.contains(object.getName())) {
                     continue;
                 }
                 String fileName = (object.getName() + "_" + type + ".xml").toLowerCase();
-                write(new File(ctx.prependCD(fileName)), changeSets(snapshot, type, object.getName(), params));
+                write(new File(ctx.prependCD(fileName)), changeSets(diff, type, object.getName(), params));
                 if (!Boolean.parseBoolean(params.get("silent"))) {
                     ctx.write(MessageFormat.format(Messages.getString("LB_FILE_CREATED"), fileName));
                 }
@@ -288,16 +288,19 @@ public class Generator {
         return new CatalogAndSchema(database.getDefaultCatalogName(), database.getDefaultSchemaName());
     }
 
-    /** The changeSets that create the object, shaped by the generation flags. */
-    private List<ChangeSet> changeSets(DatabaseSnapshot snapshot, String type, String name, Map<String, String> params)
-            throws Exception {
-        List<Class<? extends DatabaseObject>> types = TYPES.get(type);
+    /** The objects of the type in the snapshot, as missing from an empty schema. */
+    private DiffResult diff(DatabaseSnapshot snapshot, String type) throws Exception {
         CompareControl compare = new CompareControl(new CompareControl.SchemaComparison[] {
-            new CompareControl.SchemaComparison(schema(), schema())}, new HashSet<>(types));
-        DiffResult diff = DiffGeneratorFactory.getInstance().compare(snapshot, new EmptyDatabaseSnapshot(database), compare);
+            new CompareControl.SchemaComparison(schema(), schema())}, new HashSet<>(TYPES.get(type)));
+        return DiffGeneratorFactory.getInstance().compare(snapshot, new EmptyDatabaseSnapshot(database), compare);
+    }
+
+    /** The changeSets that create the object, shaped by the generation flags. */
+    private List<ChangeSet> changeSets(DiffResult diff, String type, String name, Map<String, String> params)
+            throws Exception {
         DiffOutputControl output = new DiffOutputControl(false, Boolean.parseBoolean(params.get("emit_schema")), false, null);
         output.setObjectChangeFilter(new StandardObjectChangeFilter(StandardObjectChangeFilter.FilterType.INCLUDE,
-                types.get(0).getSimpleName() + ":" + Pattern.quote(name)));
+                TYPES.get(type).get(0).getSimpleName() + ":" + Pattern.quote(name)));
         List<ChangeSet> changeSets = new ArrayList<ChangeSet>();
         for (ChangeSet generated : new DiffToChangeLog(diff, output).generateChangeSets()) {
             for (Change change : generated.getChanges()) {
