@@ -37,10 +37,9 @@ public class Shell {
     /** Runs one typed line. */
     public void run(String line) {
         ISQLCommand cmd = new SQLCommand(line);
-        boolean claimed = false;
         for (CommandListener listener : listeners) {
             listener.beginEvent(conn, ctx, cmd);
-            claimed |= listener.handleEvent(conn, ctx, cmd);
+            boolean claimed = listener.handleEvent(conn, ctx, cmd);
             listener.endEvent(conn, ctx, cmd);
             if (claimed) {
                 return;

@@ -15,13 +15,19 @@ import java.util.List;
 
 public class APEXExport {
     public static void usage(OutputStream out) {
+        printUsage(out, "APEX export flags (APEX 5 and later):",
+                "    -applicationid N    the application to export (required)",
+                "    -workspaceid N      the workspace of the application",
+                "    -split              one file per component",
+                "    -skipExportDate     leave the export date out",
+                "    -expSupportingObjects Y|I|N, -expComponents C... (last), -changesSince, -changesBy");
+    }
+
+    static void printUsage(OutputStream out, String... lines) {
         PrintStream ps = new PrintStream(out, true, StandardCharsets.UTF_8);
-        ps.println("APEX export flags (APEX 5 and later):");
-        ps.println("    -applicationid N    the application to export (required)");
-        ps.println("    -workspaceid N      the workspace of the application");
-        ps.println("    -split              one file per component");
-        ps.println("    -skipExportDate     leave the export date out");
-        ps.println("    -expSupportingObjects Y|I|N, -expComponents C... (last), -changesSince, -changesBy");
+        for (String line : lines) {
+            ps.println(line);
+        }
         ps.println();
     }
 

@@ -138,7 +138,7 @@ public class Generator {
                 }
                 String fileName = (object.getName() + "_" + type + ".xml").toLowerCase();
                 write(new File(ctx.prependCD(fileName)), changeSets(diff, type, object.getName(), params));
-                if (!Boolean.parseBoolean(params.get("silent"))) {
+                if (!flag(params, "silent")) {
                     ctx.write(MessageFormat.format(Messages.getString("LB_FILE_CREATED"), fileName));
                 }
             }
@@ -298,20 +298,20 @@ public class Generator {
     /** The changeSets that create the object, shaped by the generation flags. */
     private List<ChangeSet> changeSets(DiffResult diff, String type, String name, Map<String, String> params)
             throws Exception {
-        DiffOutputControl output = new DiffOutputControl(false, Boolean.parseBoolean(params.get("emit_schema")), false, null);
+        DiffOutputControl output = new DiffOutputControl(false, flag(params, "emit_schema"), false, null);
         output.setObjectChangeFilter(new StandardObjectChangeFilter(StandardObjectChangeFilter.FilterType.INCLUDE,
                 TYPES.get(type).get(0).getSimpleName() + ":" + Pattern.quote(name)));
         List<ChangeSet> changeSets = new ArrayList<ChangeSet>();
         for (ChangeSet generated : new DiffToChangeLog(diff, output).generateChangeSets()) {
             for (Change change : generated.getChanges()) {
-                if (change instanceof CreateViewChange && Boolean.parseBoolean(params.get("replace"))) {
+                if (change instanceof CreateViewChange && flag(params, "replace")) {
                     ((CreateViewChange) change).setReplaceIfExists(true);
                 }
             }
             changeSets.add(newChangeSet(generated.getId(), params, generated.getChanges().toArray(new Change[0])));
         }
-        if (Boolean.parseBoolean(params.get("grants")) && (type.equals("table") || type.equals("view")) && !changeSets.isEmpty()) {
-            String grants = grants(name, Boolean.parseBoolean(params.get("emit_schema")));
+        if (flag(params, "grants") && (type.equals("table") || type.equals("view")) && !changeSets.isEmpty()) {
+            String grants = grants(name, flag(params, "emit_schema"));
             if (!grants.isEmpty()) {
                 changeSets.add(newChangeSet(changeSets.get(0).getId() + "-grants", params, new RawSQLChange(grants)));
             }
@@ -335,11 +335,16 @@ public class Generator {
 
     /** A changeSet with the flags -runalways, -runonchange and -fail. */
     private static ChangeSet newChangeSet(String id, Map<String, String> params, Change... changes) {
-        ChangeSet changeSet = new ChangeSet(id, AUTHOR, Boolean.parseBoolean(params.get("runalways")),
-                Boolean.parseBoolean(params.get("runonchange")), null, null, null, null);
-        changeSet.setFailOnError(Boolean.parseBoolean(params.get("fail")));
+        ChangeSet changeSet = new ChangeSet(id, AUTHOR, flag(params, "runalways"),
+                flag(params, "runonchange"), null, null, null, null);
+        changeSet.setFailOnError(flag(params, "fail"));
         Arrays.stream(changes).forEach(changeSet::addChange);
         return changeSet;
+    }
+
+    /** A generation flag, which the command sets to "true" or "false". */
+    private static boolean flag(Map<String, String> params, String name) {
+        return Boolean.parseBoolean(params.get(name));
     }
 
     private static void addName(Set<String> names, Index index) {
