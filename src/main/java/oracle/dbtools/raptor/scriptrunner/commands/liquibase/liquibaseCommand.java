@@ -253,7 +253,7 @@ public class liquibaseCommand extends CommandListener implements IHelp, SQLCLSer
                        ctx.write(MessageFormat.format(Messages.getString("LB_GENERIC_ERROR2"), "Location \n" + e.getMessage(), "Message \n" + e1.getMessage()));
                    }else{   
                        ctx.write(MessageFormat.format(Messages.getString("LB_GENERIC_ERROR"),e1.getMessage()) );
-                       if(e1 instanceof DatabaseException){
+                       if(e1 instanceof DatabaseException && e1.getCause() != null){
                            ctx.write(((DatabaseException)e1).getCause().getMessage());
                        }
                    }
@@ -531,8 +531,12 @@ public class liquibaseCommand extends CommandListener implements IHelp, SQLCLSer
                         _parms.put("url", checkArg(_args[++i]));
                     }else if(_args[i].equalsIgnoreCase("-user")){
                         _parms.put("user", checkArg(_args[++i]));
+                        _apexparms.add("-user");
+                        _apexparms.add(_args[i]);
                     }else if(_args[i].equalsIgnoreCase("-password")){
                         _parms.put("password", checkArg(_args[++i]));
+                        _apexparms.add("-password");
+                        _apexparms.add(_args[i]);
                     }else if(_args[i].equalsIgnoreCase("-silent")){
                         _parms.put("silent", "true");
                     }else if(_args[i].equalsIgnoreCase("-noreport")){
@@ -668,7 +672,7 @@ public class liquibaseCommand extends CommandListener implements IHelp, SQLCLSer
                     }else if(_args[i].equalsIgnoreCase("-expComponents")){
                         // Takes every remaining token as a component and puts "#" before each one,
                         // so -expComponents has to be the last flag on the line.
-                        String _components=null;
+                        String _components="";
                         while(i < _args.length - 1){
                            _components += "#" +  _args[++i];
                         }
@@ -953,7 +957,7 @@ public class liquibaseCommand extends CommandListener implements IHelp, SQLCLSer
                 if(dir.equalsIgnoreCase(".")){
                    dir = FileUtils.getCWD(ctx);
                 }else if(dir.startsWith(".")){
-                    dir = dir.replaceFirst(".",FileUtils.getCWD(ctx));
+                    dir = FileUtils.getCWD(ctx) + dir.substring(1);
                 }                
                 liquibase.generateDocumentation(dir, new Contexts(_parms.get("context")), new LabelExpression(_parms.get("label")));
                 ctx.write(MessageFormat.format(Messages.getString("LB_DBDOC_DONE"),dir));
@@ -1323,7 +1327,7 @@ public class liquibaseCommand extends CommandListener implements IHelp, SQLCLSer
                 if(locks.length > 0){
                     ctx.write("\nID\t\tUSER\n");   
                     for(DatabaseChangeLogLock lock :locks){
-                        ctx.write(Messages.getString(lock.getId() + "\t\t" + lock.getLockedBy() + "\n"));                          
+                        ctx.write(lock.getId() + "\t\t" + lock.getLockedBy() + "\n");                          
                     }
                 }else{
                     ctx.write(Messages.getString("LB_NO_LOCKS"));                              
@@ -1338,9 +1342,10 @@ public class liquibaseCommand extends CommandListener implements IHelp, SQLCLSer
     }
     
     private void doDiff(Connection conn, ScriptRunnerContext ctx) throws ProcessFailedException{       
+        Connection c = null;
         try{
                 //Connection to the database to compare against
-                Connection c = DriverManager.getConnection("jdbc:oracle:thin:@" + _parms.get("url"),_parms.get("user"), _parms.get("password"));                
+                c = DriverManager.getConnection("jdbc:oracle:thin:@" + _parms.get("url"),_parms.get("user"), _parms.get("password"));                
                 Liquibase liquibase = getLiquibase(ctx,null,null,new JdbcConnection(c)); 
                 Database database = liquibase.getDatabase();
                 Database source = DatabaseFactory.getInstance().findCorrectDatabaseImplementation(new JdbcConnection(conn));
@@ -1385,7 +1390,11 @@ public class liquibaseCommand extends CommandListener implements IHelp, SQLCLSer
                } else{
                    throw new ProcessFailedException(e,Thread.currentThread().getStackTrace()[1].getMethodName());
                }
-            }        
+            }finally{
+                try{
+                    if(c != null) c.close();
+                }catch(SQLException e){ /* ignore failures closing the compared database */ }
+            }
     }
     //Always false: this command is not a SQL*Plus command
     public boolean isSqlPlus(){

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -68,6 +69,9 @@ class ChangelogCommandsTest extends ShellTestBase {
 
     @Test
     void dbdocWritesTheDocumentation() throws Exception {
+        Path top = dir;
+        dir = Files.createDirectory(dir.resolve("a$1"));
+        Files.copy(top.resolve("c.xml"), dir.resolve("c.xml"));
         assertTrue(run("lb dbdoc -changelog c.xml -dir ./docs").contains("Documentation written to " + dir));
         assertTrue(Files.exists(dir.resolve("docs/index.html")));
     }
@@ -80,6 +84,7 @@ class ChangelogCommandsTest extends ShellTestBase {
             assertTrue(read("diffResult.txt").contains("Missing Table(s): \n     DATABASECHANGELOG"));
             run("lb diff -url mem:other -user sa -password sa -noreport");
             assertTrue(read("diffResult.xml").contains("<createTable tableName=\"T2\">"));
+            assertEquals("1\n", runOn(other, "select count(*) from information_schema.sessions"));
         }
     }
 
