@@ -173,7 +173,7 @@ public class liquibaseCommand extends CommandListener implements IHelp, SQLCLSer
                 }else{
                     ctx.write(getHelp());
                 }
-                return Boolean.TRUE;
+                return true;
             }
 
             // Arguments are parsed before the connection is checked, so a bare "lb" or "lb help"
@@ -182,11 +182,11 @@ public class liquibaseCommand extends CommandListener implements IHelp, SQLCLSer
             try {
                 if(conn == null || !conn.isValid(10)){
                     ctx.write(Messages.getString("LB_NO_CONNECTION"));
-                    return Boolean.TRUE;
+                    return true;
                 }
             }catch(SQLException e){
                 ctx.write(Messages.getString("LB_NO_CONNECTION"));
-                return Boolean.TRUE;
+                return true;
             }
             
             try{
@@ -254,7 +254,7 @@ public class liquibaseCommand extends CommandListener implements IHelp, SQLCLSer
                    }else{   
                        ctx.write(MessageFormat.format(Messages.getString("LB_GENERIC_ERROR"),e1.getMessage()) );
                        if(e1 instanceof DatabaseException && e1.getCause() != null){
-                           ctx.write(((DatabaseException)e1).getCause().getMessage());
+                           ctx.write(e1.getCause().getMessage());
                        }
                    }
                 }else{
@@ -268,9 +268,9 @@ public class liquibaseCommand extends CommandListener implements IHelp, SQLCLSer
                     doReleaseLocks(conn,ctx,false);
                 }catch(ProcessFailedException e1){ /* ignore failures releasing locks */ }
             }
-            return Boolean.TRUE;
+            return true;
         } 
-        return Boolean.FALSE;
+        return false;
     }
     
     /**
@@ -338,8 +338,8 @@ public class liquibaseCommand extends CommandListener implements IHelp, SQLCLSer
             ByteArrayOutputStream bao = new ByteArrayOutputStream();           
             PrintStream ps = new PrintStream(bao, true, "UTF-8"); 
             DiffOutputControl diffOutputControl = new DiffOutputControl();
-            diffOutputControl.setIncludeCatalog(Boolean.FALSE);
-            diffOutputControl.setIncludeSchema(Boolean.FALSE);          
+            diffOutputControl.setIncludeCatalog(false);
+            diffOutputControl.setIncludeSchema(false);          
             DiffToChangeLog diffToChangeLog = new DiffToChangeLog(diffResult, diffOutputControl);
             diffToChangeLog.print(ps);
             ps.close();
