@@ -362,22 +362,21 @@ public class liquibaseCommand extends CommandListener implements IHelp, SQLCLSer
     private Liquibase getLiquibase(ScriptRunnerContext ctx, String changelog, String current,DatabaseConnection conn) throws ProcessFailedException{
         FileSystemResourceAccessor fsa = new FileSystemResourceAccessor();
         try{
-            Liquibase liquibase=null;           
             if( changelog !=null){
                 changelog = PrivateUtils.trim(changelog);
             }else{
                 changelog = "";
             }            
-            File lwd = null;            
+            File lwd;
             if( current !=null && ! current.equals("")){
                 lwd = new File(current);
             }else{
                 lwd = new File(".");
             }            
-            if(lwd != null && lwd.isDirectory()){
+            if(lwd.isDirectory()){
                 fsa = new FileSystemResourceAccessor(lwd);
             }            
-            liquibase = new Liquibase(changelog,fsa,conn);
+            Liquibase liquibase = new Liquibase(changelog,fsa,conn);
             Database database = liquibase.getDatabase();
             // The error list is cleared here so each command's summary shows only its own errors.
             // getBool("schema") is false unless a "schema" entry was put into _parms.
@@ -492,8 +491,7 @@ public class liquibaseCommand extends CommandListener implements IHelp, SQLCLSer
      */
     private void processArgs(String cmd) throws DoNothingException, ProcessFailedException{
         resetParms();
-        List<String> rawArgs = ArgumentTokenizer.tokenize(cmd, false);   
-        _args = rawArgs.toArray(new String[0]);
+        _args = ArgumentTokenizer.tokenize(cmd, false).toArray(new String[0]);
         // "lb" gives one token and "lb help" gives two. Both throw DoNothingException, which
         // handleEvent turns into the overview help.
         if((_args.length == 2 && _args[1].equalsIgnoreCase("help")) || (_args.length < 2)){
@@ -522,7 +520,7 @@ public class liquibaseCommand extends CommandListener implements IHelp, SQLCLSer
                     }else if(_args[i].equalsIgnoreCase("-label")){
                         _parms.put("label", checkArg(_args[++i]));
                     }else if(_args[i].equalsIgnoreCase("-context")){
-                        _parms.put("context", checkArg(checkArg(_args[++i])));
+                        _parms.put("context", checkArg(_args[++i]));
                     }else if(_args[i].equalsIgnoreCase("-count")){
                         _parms.put("count", checkArg(_args[++i]));
                     }else if(_args[i].equalsIgnoreCase("-date")){
@@ -801,8 +799,7 @@ public class liquibaseCommand extends CommandListener implements IHelp, SQLCLSer
      */
     private boolean getBool(String name)
     {
-        String parm = _parms.get(name);
-        return Boolean.parseBoolean(parm);
+        return Boolean.parseBoolean(_parms.get(name));
     }
     
     /**
@@ -850,9 +847,9 @@ public class liquibaseCommand extends CommandListener implements IHelp, SQLCLSer
      */
     private void genObjectOrds(Connection conn, ScriptRunnerContext ctx) throws ProcessFailedException{
         Generator gen = new Generator(conn,ctx);
-        String fileName=null;
+        String fileName;
         if(_parms.get("name") == null || _parms.get("name").equals("")){
-            fileName = "ords-rest".toLowerCase() + "_" + "schema".toLowerCase();
+            fileName = "ords-rest_schema";
         }else {
             fileName = ("ords-rest" + "_" + _parms.get("name")).toLowerCase();
         }
@@ -1083,7 +1080,6 @@ public class liquibaseCommand extends CommandListener implements IHelp, SQLCLSer
                 Liquibase liquibase = getLiquibase(ctx,_parms.get("changelog"),ctx.prependCD(""),database.getConnection()); 
                 // A rollback date must be given as month/day/year.
                 SimpleDateFormat dtFmt = new SimpleDateFormat("MM/dd/yyyy");
-                String mydate = _parms.get("date");
                 int count =0;
                 Date date =null;
                 try {
@@ -1093,7 +1089,7 @@ public class liquibaseCommand extends CommandListener implements IHelp, SQLCLSer
                     count =0;
                 }
                 try{
-                   date = dtFmt.parse(mydate);
+                   date = dtFmt.parse(_parms.get("date"));
                 }catch(Exception e){
                     //missing or invalid date
                     date = null;
@@ -1191,19 +1187,17 @@ public class liquibaseCommand extends CommandListener implements IHelp, SQLCLSer
         String cwd = FileUtils.getCWD(ctx);	
         Path path = Paths.get(cwd + "/" + fileName);
         int i = 1;
-        String newFile = null;        
-        
+
         while(Files.exists(path)){
         	// A name that already exists gets a number put before its dot. "data.xml" becomes
         	// "data1.xml", then "data2.xml". Every dot is replaced, so "a.b.xml" would become
         	// "a1.b1.xml".
-        	newFile = fileName.replace(".", i + ".");
+        	String newFile = fileName.replace(".", i + ".");
         	i++;
         	path = Paths.get(cwd + "/" + newFile);
         }
         
-        BufferedWriter writer = null;
-    	writer = new BufferedWriter(new FileWriter(path.toFile()));
+        BufferedWriter writer = new BufferedWriter(new FileWriter(path.toFile()));
         writer.write(data);
         writer.close();
         return path.toFile().getName();
@@ -1349,8 +1343,7 @@ public class liquibaseCommand extends CommandListener implements IHelp, SQLCLSer
                 Liquibase liquibase = getLiquibase(ctx,null,null,new JdbcConnection(c)); 
                 Database database = liquibase.getDatabase();
                 Database source = DatabaseFactory.getInstance().findCorrectDatabaseImplementation(new JdbcConnection(conn));
-                Database dest = liquibase.getDatabase();
-                DiffResult diff = liquibase.diff(source, dest, CompareControl.STANDARD);
+                DiffResult diff = liquibase.diff(source, database, CompareControl.STANDARD);
                 // "report" defaults to true, which writes a text report. -noreport writes a
                 // changelog XML instead. Either fixed name is overwritten on every run.
                 if(getBool("report")){
