@@ -367,14 +367,14 @@ public class liquibaseCommand extends CommandListener implements IHelp, SQLCLSer
             }else{
                 changelog = "";
             }            
-            File lwd;
+            File workingDir;
             if( current !=null && ! current.equals("")){
-                lwd = new File(current);
+                workingDir = new File(current);
             }else{
-                lwd = new File(".");
+                workingDir = new File(".");
             }            
-            if(lwd.isDirectory()){
-                fsa = new FileSystemResourceAccessor(lwd);
+            if(workingDir.isDirectory()){
+                fsa = new FileSystemResourceAccessor(workingDir);
             }            
             Liquibase liquibase = new Liquibase(changelog,fsa,conn);
             Database database = liquibase.getDatabase();
@@ -605,17 +605,17 @@ public class liquibaseCommand extends CommandListener implements IHelp, SQLCLSer
                     }else if(_args[i].equalsIgnoreCase("-expFeedbackSince")){
                         //the date must be given as yyyyMMdd
                         SimpleDateFormat dtFmt = new SimpleDateFormat("yyyyMMdd");
-                        String mydate ="";
+                        String feedbackSince ="";
                         try {
-                            mydate = checkArg(_args[++i]);
+                            feedbackSince = checkArg(_args[++i]);
                             // The parse serves only as a check; the original text is forwarded,
                             // not the parsed date.
-                            dtFmt.parse(mydate);
+                            dtFmt.parse(feedbackSince);
                             _apexparms.add("-expFeedbackSince");
-                            _apexparms.add(mydate);
+                            _apexparms.add(feedbackSince);
                         }catch(ParseException e)
                         {
-                            throw new ProcessFailedException(new InvalidParameterException("Bad expFeedbackSince "+ mydate),"process_args");
+                            throw new ProcessFailedException(new InvalidParameterException("Bad expFeedbackSince "+ feedbackSince),"process_args");
                         }
                     }else if(_args[i].equalsIgnoreCase("-expOriginalIds")){
                         _apexparms.add("-expOriginalIds");
@@ -627,9 +627,9 @@ public class liquibaseCommand extends CommandListener implements IHelp, SQLCLSer
                     }else if(_args[i].equalsIgnoreCase("-expComments")){
                         _apexparms.add("-expComments");
                     }else if(_args[i].equalsIgnoreCase("-expSupportingObjects")){
-                        String array[] = {"Y","I", "N" };
+                        String[] supportingObjectsValues = {"Y","I", "N" };
                         String _expSupportingObjects = checkArg(_args[++i]);
-                        if(!Arrays.asList(array).contains(_expSupportingObjects)){
+                        if(!Arrays.asList(supportingObjectsValues).contains(_expSupportingObjects)){
                             throw new ProcessFailedException(new InvalidParameterException("Bad expSupportingObjects "+ _expSupportingObjects),"process_args");                            
                         }
                         _apexparms.add("-expSupportingObjects");
@@ -1336,11 +1336,11 @@ public class liquibaseCommand extends CommandListener implements IHelp, SQLCLSer
     }
     
     private void doDiff(Connection conn, ScriptRunnerContext ctx) throws ProcessFailedException{       
-        Connection c = null;
+        Connection compared = null;
         try{
                 //Connection to the database to compare against
-                c = DriverManager.getConnection("jdbc:oracle:thin:@" + _parms.get("url"),_parms.get("user"), _parms.get("password"));                
-                Liquibase liquibase = getLiquibase(ctx,null,null,new JdbcConnection(c)); 
+                compared = DriverManager.getConnection("jdbc:oracle:thin:@" + _parms.get("url"),_parms.get("user"), _parms.get("password"));                
+                Liquibase liquibase = getLiquibase(ctx,null,null,new JdbcConnection(compared)); 
                 Database database = liquibase.getDatabase();
                 Database source = DatabaseFactory.getInstance().findCorrectDatabaseImplementation(new JdbcConnection(conn));
                 DiffResult diff = liquibase.diff(source, database, CompareControl.STANDARD);
@@ -1385,7 +1385,7 @@ public class liquibaseCommand extends CommandListener implements IHelp, SQLCLSer
                }
             }finally{
                 try{
-                    if(c != null) c.close();
+                    if(compared != null) compared.close();
                 }catch(SQLException e){ /* ignore failures closing the compared database */ }
             }
     }
