@@ -172,7 +172,7 @@ public class Generator {
         Files.write(controller.toPath(), xml.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Writes one changeSet a REST module of the schema, or of the module params "name". */
+    /** Writes one changeSet for each REST module of the schema, or for the module params "name". */
     public void writeOrdsChangeLog(HashMap<String, String> params) throws Exception {
         String module = params.get("name");
         boolean one = module != null && !module.isEmpty();
